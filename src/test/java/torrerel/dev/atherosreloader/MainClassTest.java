@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -19,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs MainClass as the host starts it, on the phone that stubs/su finds in $DEVICE. */
@@ -58,6 +66,81 @@ public class MainClassTest {
 
 		assertTrue("still open without root", idleUntil(activity::isFinishing, 10000));
 		assertEquals(activity.getString(R.string.error_root_exit), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void reloadWithWifiOffRunsWithoutQuestionAndLoadsModule() throws Exception {
+		MainClass activity = startWithWifi(false);
+		Button button = activity.findViewById(R.id.button_reload);
+
+		button.performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		assertFalse(button.isEnabled());
+
+		awaitReload(button);
+		assertEquals(activity.getString(R.string.atheros_restart_ok), ShadowToast.getTextOfLatestToast());
+		assertFalse(progress.isShowing());
+		assertEquals("ar6000\n", Files.readString(modules.toPath()));
+		assertFalse(wifi(activity).isWifiEnabled());
+	}
+
+	@Test
+	public void reloadWithWifiOnAsksAndTurnsWifiOnAgainWhenChecked() throws Exception {
+		MainClass activity = startWithWifi(true);
+		AlertDialog question = clickReloadForQuestion(activity);
+		CheckBox restart = question.findViewById(R.id.restart_wifi_ck);
+		assertEquals(activity.getString(R.string.wifi_on), shadowOf(question).getMessage().toString());
+		assertTrue(restart.isChecked());
+
+		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitReload(activity.findViewById(R.id.button_reload));
+		assertEquals(activity.getString(R.string.atheros_restart_ok), ShadowToast.getTextOfLatestToast());
+		assertTrue(wifi(activity).isWifiEnabled());
+	}
+
+	@Test
+	public void reloadWithWifiOnLeavesWifiOffWhenUnchecked() throws Exception {
+		MainClass activity = startWithWifi(true);
+		AlertDialog question = clickReloadForQuestion(activity);
+		((CheckBox) question.findViewById(R.id.restart_wifi_ck)).setChecked(false);
+
+		question.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitReload(activity.findViewById(R.id.button_reload));
+		assertFalse(wifi(activity).isWifiEnabled());
+	}
+
+	@Test
+	public void reloadFailsWhenModuleFileIsMissing() throws Exception {
+		moduleFile.delete();
+		MainClass activity = startWithWifi(false);
+		Button button = activity.findViewById(R.id.button_reload);
+
+		button.performClick();
+		awaitReload(button);
+		assertEquals(activity.getString(R.string.atheros_restart_ko), ShadowToast.getTextOfLatestToast());
+	}
+
+	private MainClass startWithWifi(boolean enabled) {
+		MainClass activity = Robolectric.buildActivity(MainClass.class).setup().get();
+		wifi(activity).setWifiEnabled(enabled);
+		return activity;
+	}
+
+	private static WifiManager wifi(Context context) {
+		return (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+	}
+
+	private static AlertDialog clickReloadForQuestion(MainClass activity) {
+		activity.findViewById(R.id.button_reload).performClick();
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(question.isShowing());
+		return question;
+	}
+
+	/** The reload posts its result to the main looper; the reconnect may wait 3 s an attempt. */
+	private static void awaitReload(Button button) throws InterruptedException {
+		assertTrue("reload did not end", idleUntil(button::isEnabled, 15000));
 	}
 
 	private static boolean idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
