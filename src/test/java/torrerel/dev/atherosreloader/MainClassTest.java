@@ -11,9 +11,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -119,6 +123,22 @@ public class MainClassTest {
 		button.performClick();
 		awaitReload(button);
 		assertEquals(activity.getString(R.string.atheros_restart_ko), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aboutFromMenuShowsMessageWithVersion() throws Exception {
+		MainClass activity = Robolectric.buildActivity(MainClass.class).setup().get();
+		Menu menu = new RoboMenu(activity);
+		assertTrue(activity.onCreateOptionsMenu(menu));
+		MenuItem info = menu.findItem(R.id.menu_info);
+		assertEquals(activity.getString(R.string.about), info.getTitle().toString());
+
+		assertTrue(activity.onOptionsItemSelected(info));
+		AlertDialog about = ShadowAlertDialog.getLatestAlertDialog();
+		String expected = activity.getString(R.string.about_msg)
+				.replace("__VERSION__", activity.getString(R.string.app_version));
+		assertEquals(activity.getString(R.string.about), shadowOf(about).getTitle().toString());
+		assertEquals(expected, ((TextView) shadowOf(about).getView()).getText().toString());
 	}
 
 	private MainClass startWithWifi(boolean enabled) {
