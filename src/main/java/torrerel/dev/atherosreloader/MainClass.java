@@ -152,28 +152,32 @@ public class MainClass extends Activity {
 	 */
 	private void runRootCommands(List<String> cmds) throws IOException, InterruptedException {
 		Process root = Runtime.getRuntime().exec("su");
-		OutputStream os = root.getOutputStream();
-		
-		if(cmds == null) {
-			cmds = new ArrayList<String>();
-		}
-		
-		cmds.add("exit");
-		  
-		for(String cmd : cmds) {
-			os.write(cmd.getBytes());
-			os.write("\n".getBytes());
-			os.flush();
-		}
-		
-		//Removing fake command...
-		cmds.remove(cmds.size() - 1);
-		
 		int exit;
 		
-		root.waitFor();
-		exit = root.exitValue();
-		root.destroy();
+		// destroy runs even when su exits or refuses while the commands are written.
+		try {
+			OutputStream os = root.getOutputStream();
+			
+			if(cmds == null) {
+				cmds = new ArrayList<String>();
+			}
+			
+			cmds.add("exit");
+			  
+			for(String cmd : cmds) {
+				os.write(cmd.getBytes());
+				os.write("\n".getBytes());
+				os.flush();
+			}
+			
+			//Removing fake command...
+			cmds.remove(cmds.size() - 1);
+			
+			root.waitFor();
+			exit = root.exitValue();
+		} finally {
+			root.destroy();
+		}
 		
 		// Exit code 255 is treated as root being unavailable; any other non-zero code is a failure
 		// inside the session.
