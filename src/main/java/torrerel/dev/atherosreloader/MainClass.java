@@ -277,17 +277,15 @@ public class MainClass extends Activity {
 		showDialog(DIALOG_WIFI_RELOADING);
 		action_button.setEnabled(false);
 		
-		final MainClass main = this;
-		
 		new Thread(new Runnable() {
 			public void run() {
-				final int msg = main.restartWifi(rec) ? R.string.atheros_restart_ok : 
+				final int msg = restartWifi(rec) ? R.string.atheros_restart_ok : 
 						R.string.atheros_restart_ko;
 				
 				runOnUiThread(new Runnable() {
 					public void run() {
 						progress.dismiss();
-						Toast.makeText(main, msg, Toast.LENGTH_SHORT).show();
+						Toast.makeText(MainClass.this, msg, Toast.LENGTH_SHORT).show();
 						action_button.setEnabled(true);
 					}
 				});
